@@ -29,7 +29,7 @@ final class NativeReadAll {
      * The LIMIT is MAX_ITEMS + 1 so that an oversized table yields 1001 keys and fails the
      * preflight, instead of being silently cut to 1000.
      */
-    private static final String UNREAD_SQL = "SELECT username FROM rconversation "
+    static final String UNREAD_SQL = "SELECT username FROM rconversation "
         + "WHERE (unReadCount > 0 OR unReadMuteCount > 0) AND username IS NOT NULL "
         + "AND username <> '' LIMIT 1001";
     private static volatile Method readMethod;
