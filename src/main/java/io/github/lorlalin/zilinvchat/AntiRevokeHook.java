@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.function.Consumer;
 
 /**
@@ -26,24 +25,7 @@ final class AntiRevokeHook {
     static void maybeStart(Activity activity, ClassLoader loader, Consumer<Method> installer) {
         if (started) return;
         started = true;
-        String status;
-        try {
-            Class<?> handler = Class.forName(HANDLER_CLASS, false, loader);
-            Class<?> message = Class.forName(REVOKE_MESSAGE_CLASS, false, loader);
-            Method method = handler.getDeclaredMethod(HANDLER_METHOD, message);
-            if (method.getReturnType() != void.class || Modifier.isStatic(method.getModifiers())) {
-                status = "shape_mismatch";
-            } else {
-                installer.accept(method);
-                status = "installed";
-            }
-        } catch (ClassNotFoundException error) {
-            status = "class_missing";
-        } catch (NoSuchMethodException error) {
-            status = "method_missing";
-        } catch (Throwable error) {
-            status = "failed kind=" + error.getClass().getSimpleName();
-        }
+        String status = AppMethodHook.install(loader, HANDLER_CLASS, HANDLER_METHOD, void.class, installer, REVOKE_MESSAGE_CLASS);
         Log.i(TAG, "ANTI_REVOKE_HOOK status=" + status + " target=" + HANDLER_CLASS + "." + HANDLER_METHOD);
     }
 

@@ -100,25 +100,8 @@ final class AntiRevokeNativeNotice {
     static void maybeStart(Activity activity, ClassLoader loader, Consumer<Method> installer) {
         if (started) return;
         started = true;
-        String status;
-        try {
-            Class<?> storeClass = Class.forName(STORE_CLASS, false, loader);
-            Method method = storeClass.getDeclaredMethod(STORE_INSERT, ContentValues.class);
-            if (method.getReturnType() != long.class || Modifier.isStatic(method.getModifiers())) {
-                status = "shape_mismatch";
-            } else {
-                method.setAccessible(true);
-                installer.accept(method);
-                insertMethod = method;
-                status = "installed";
-            }
-        } catch (ClassNotFoundException error) {
-            status = "class_missing";
-        } catch (NoSuchMethodException error) {
-            status = "method_missing";
-        } catch (Throwable error) {
-            status = "failed kind=" + error.getClass().getSimpleName();
-        }
+        String status = AppMethodHook.install(loader, STORE_CLASS, STORE_INSERT, long.class,
+                method -> { installer.accept(method); insertMethod = method; }, ContentValues.class);
         Log.i(TAG, "ANTI_REVOKE_NOTICE_HOOK status=" + status + " target=" + STORE_CLASS + "." + STORE_INSERT);
     }
 

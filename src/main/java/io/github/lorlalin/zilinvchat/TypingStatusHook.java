@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.function.Consumer;
 
 /**
@@ -25,23 +24,7 @@ final class TypingStatusHook {
     static void maybeStart(Activity activity, ClassLoader loader, Consumer<Method> installer) {
         if (started) return;
         started = true;
-        String status;
-        try {
-            Class<?> sender = Class.forName(SENDER_CLASS, false, loader);
-            Method method = sender.getDeclaredMethod(SENDER_METHOD, String.class, int.class);
-            if (method.getReturnType() != void.class || Modifier.isStatic(method.getModifiers())) {
-                status = "shape_mismatch";
-            } else {
-                installer.accept(method);
-                status = "installed";
-            }
-        } catch (ClassNotFoundException error) {
-            status = "class_missing";
-        } catch (NoSuchMethodException error) {
-            status = "method_missing";
-        } catch (Throwable error) {
-            status = "failed kind=" + error.getClass().getSimpleName();
-        }
+        String status = AppMethodHook.install(loader, SENDER_CLASS, SENDER_METHOD, void.class, installer, String.class, int.class);
         Log.i(TAG, "TYPING_BLOCK_HOOK status=" + status + " target=" + SENDER_CLASS + "." + SENDER_METHOD);
     }
 
