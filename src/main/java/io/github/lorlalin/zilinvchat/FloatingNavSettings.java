@@ -38,18 +38,10 @@ public final class FloatingNavSettings {
      * Stored values outside the range are clamped; a non-int value gives the default.
      */
     public static int alphaPercent(SharedPreferences prefs) {
-        try {
-            return prefs == null ? DEFAULT_ALPHA_PERCENT : clampAlpha(prefs.getInt(KEY_ALPHA_PERCENT, DEFAULT_ALPHA_PERCENT));
-        } catch (ClassCastException ignored) {
-            return DEFAULT_ALPHA_PERCENT;
-        }
+        return ReadAllSettings.readInt(prefs, KEY_ALPHA_PERCENT, DEFAULT_ALPHA_PERCENT, MIN_ALPHA_PERCENT, MAX_ALPHA_PERCENT);
     }
 
     public static int scalePercent(SharedPreferences prefs) {
-        try {
-            return prefs == null ? DEFAULT_SCALE_PERCENT : clampScale(prefs.getInt(KEY_SCALE_PERCENT, DEFAULT_SCALE_PERCENT));
-        } catch (ClassCastException ignored) {
-            return DEFAULT_SCALE_PERCENT;
-        }
+        return ReadAllSettings.readInt(prefs, KEY_SCALE_PERCENT, DEFAULT_SCALE_PERCENT, MIN_SCALE_PERCENT, MAX_SCALE_PERCENT);
     }
 }

@@ -48,7 +48,7 @@ public final class ReadAllSettings {
      * Stored values outside the range are clamped. A non-int value under the key makes getInt
      * throw ClassCastException, and the default is used instead.
      */
-    private static int readInt(
+    static int readInt(
         SharedPreferences prefs,
         String key,
         int defaultValue,
