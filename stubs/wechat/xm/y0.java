@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host app com.tencent.mm (not rebuilt): the chat's voice controller. e starts
  * recording a voice to a contact (f81.l1.startRecord into the app's voice folder, named with a new
- * record key); f stops and sends it (fk0.d state, nk0.x upload). Its constructor, e and the calls
- * it makes run through the framework's host part.
+ * record key); f stops and sends it (fk0.d state, its f81.c1 record stored through storage's u1,
+ * nk0.x upload). Its constructor, e and the calls it makes run through the framework's host part.
  */
 package xm;
 
@@ -22,6 +22,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 public class y0 {
     private final Context context;
     private final f81.l1 recorder = new f81.l1();
+    public final f81.m1 storage = new f81.m1();
     private String talker;
     private String key;
     private String path;
@@ -48,7 +49,13 @@ public class y0 {
     }
 
     public void f() {
-        new nk0.x(new fk0.d(talker, key), path).E(new ab6.l(), new Continuation<Object>() {
+        fk0.d state = new fk0.d(talker, key);
+        f81.c1 record = new f81.c1();
+        record.b = key;
+        record.c = talker;
+        record.l = (int) (new File(path).length() - 10) / 10 * 20; // 20 ms a frame after the header
+        storage.u1(record);
+        new nk0.x(state, path).E(new ab6.l(), new Continuation<Object>() {
             @Override public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
             @Override public void resumeWith(Object result) { }
         });

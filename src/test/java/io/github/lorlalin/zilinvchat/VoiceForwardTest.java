@@ -74,6 +74,7 @@ public class VoiceForwardTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertArrayEquals(silk.toByteArray(), nk0.x.sent);
+        assertEquals(3200, chat.voice.storage.rows.get(0).l);
         assertEquals("语音已转发", ShadowToast.getTextOfLatestToast());
     }
 
