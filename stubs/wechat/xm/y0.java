@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host app com.tencent.mm (not rebuilt): the chat's voice controller. e starts
  * recording a voice to a contact (f81.l1.startRecord into the app's voice folder, named with a new
- * record key); f stops and sends it (fk0.d state, its f81.c1 record stored through storage's u1,
- * nk0.x upload). Its constructor, e and the calls it makes run through the framework's host part.
+ * record key); f stops and sends it (fk0.d state, its f81.c1 record written to storage by the send
+ * step nk0.g, nk0.x upload). Its constructor, e and the calls it makes run through the framework's
+ * host part.
  */
 package xm;
 
@@ -54,7 +55,7 @@ public class y0 {
         record.b = key;
         record.c = talker;
         record.l = (int) (new File(path).length() - 10) / 10 * 20; // 20 ms a frame after the header
-        storage.u1(record);
+        nk0.g.send(storage, record);
         new nk0.x(state, path).E(new ab6.l(), new Continuation<Object>() {
             @Override public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
             @Override public void resumeWith(Object result) { }
