@@ -44,8 +44,9 @@ final class VoiceForwardRelay {
 
     static synchronized String armForNative(File source, String target) {
         if (target == null || target.isEmpty()) return "无效的收件人";
+        int arms = armedCount;
         String status = arm(source);
-        if (armedSource != null) { armedTarget = target; nativeMode = true; }
+        if (armedCount != arms) { armedTarget = target; nativeMode = true; } else cancelNative();
         return status;
     }
 

@@ -85,4 +85,18 @@ public class VoiceForwardTest {
         assertNull(shadowOf(chat).getNextStartedActivityForResult());
         assertFalse(ShadowLog.getLogsForTag("ZilinVchat").stream().anyMatch(log -> log.msg.startsWith("VOICE_RELAY_ARM")));
     }
+
+    @Test
+    public void rejectedVoiceLeavesNoEarlierRecordingArmedForTheContact() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getFilesDir();
+        File earlier = new File(folder, "msg_earlier0.amr");
+        File unreadable = new File(folder, "msg_notsilk0.amr");
+        Files.write(earlier.toPath(), "#!SILK_V3 voice frames".getBytes("US-ASCII"));
+        Files.write(unreadable.toPath(), "plain text, not a voice".getBytes("US-ASCII"));
+
+        VoiceForwardRelay.armForNative(earlier, "wxid_friend");
+        assertEquals("无法读取所选语音。请先播放收到的语音，再长按选择转发",
+                VoiceForwardRelay.armForNative(unreadable, "wxid_friend"));
+        assertFalse(VoiceForwardRelay.isNativeArmed());
+    }
 }
