@@ -78,16 +78,16 @@ public final class ZilinModule extends XposedModule {
             boolean anyFeatureEnabled = false; for (boolean enabled : features) anyFeatureEnabled |= enabled;
             boolean wxidEnabled; try { wxidEnabled = WxidSettings.enabled(remotePreferences); } catch (Throwable t) { wxidEnabled = true; Log.w(TAG, "WXID_SETTINGS_READ_FAILED", t); } Log.i(TAG, "WXID_CONFIG enabled=" + wxidEnabled);
             boolean originalEnabled; try { originalEnabled = OriginalImageSettings.enabled(remotePreferences); } catch (Throwable t) { originalEnabled = true; Log.w(TAG, "ORIGINAL_SETTINGS_READ_FAILED", t); } Log.i(TAG, "ORIGINAL_CONFIG enabled=" + originalEnabled);
-            boolean galleryLimitEnabled; try { galleryLimitEnabled = GalleryLimitSettings.enabled(remotePreferences); } catch (Throwable t) { galleryLimitEnabled = true; Log.w(TAG, "GALLERY_LIMIT_CONFIG_READ_FAILED", t); } Log.i(TAG, "GALLERY_LIMIT_CONFIG enabled=" + galleryLimitEnabled + " targetCap=99");
+            boolean galleryLimitEnabled; try { galleryLimitEnabled = GalleryLimitSettings.enabled(remotePreferences); } catch (Throwable t) { galleryLimitEnabled = true; Log.w(TAG, "GALLERY_LIMIT_CONFIG_READ_FAILED", t); } Log.i(TAG, "GALLERY_LIMIT_CONFIG enabled=" + galleryLimitEnabled + " targetCap=" + GalleryLimitSettings.TARGET_CAP);
             boolean navEnabled; try { navEnabled = FloatingNavSettings.enabled(remotePreferences); } catch (Throwable t) { navEnabled = false; Log.w(TAG, "NAV_SETTINGS_READ_FAILED", t); }
-            int navScale = 50, navAlpha = 50; try { navScale = FloatingNavSettings.scalePercent(remotePreferences); navAlpha = FloatingNavSettings.alphaPercent(remotePreferences); } catch (Throwable t) { Log.w(TAG, "NAV_APPEARANCE_CONFIG_READ_FAILED", t); } Log.i(TAG, "NAV_CONFIG enabled=" + navEnabled + " scalePercent=" + navScale + " alphaPercent=" + navAlpha);
+            int navScale = FloatingNavSettings.DEFAULT_SCALE_PERCENT, navAlpha = FloatingNavSettings.DEFAULT_ALPHA_PERCENT; try { navScale = FloatingNavSettings.scalePercent(remotePreferences); navAlpha = FloatingNavSettings.alphaPercent(remotePreferences); } catch (Throwable t) { Log.w(TAG, "NAV_APPEARANCE_CONFIG_READ_FAILED", t); } Log.i(TAG, "NAV_CONFIG enabled=" + navEnabled + " scalePercent=" + navScale + " alphaPercent=" + navAlpha);
             boolean readAllEnabled; try { readAllEnabled = ReadAllSettings.enabled(remotePreferences); } catch (Throwable t) { readAllEnabled = false; Log.w(TAG, "READ_ALL_CONFIG_READ_FAILED", t); }
-            int readAllScale = 100, readAllAlpha = 50, readAllRightDp = 12, readAllBottomDp = 108;
+            int readAllScale = ReadAllSettings.DEFAULT_SCALE_PERCENT, readAllAlpha = ReadAllSettings.DEFAULT_ALPHA_PERCENT, readAllRightDp = ReadAllSettings.DEFAULT_RIGHT_DP, readAllBottomDp = ReadAllSettings.DEFAULT_BOTTOM_DP;
             try { readAllAlpha = ReadAllSettings.alphaPercent(remotePreferences); readAllScale = ReadAllSettings.scalePercent(remotePreferences); readAllRightDp = ReadAllSettings.rightDp(remotePreferences); readAllBottomDp = ReadAllSettings.bottomDp(remotePreferences); } catch (Throwable t) { Log.w(TAG, "READ_ALL_APPEARANCE_CONFIG_READ_FAILED", t); }
             Log.i(TAG, "READ_ALL_CONFIG enabled=" + readAllEnabled + " directClick=true alphaPercent=" + readAllAlpha + " scalePercent=" + readAllScale + " rightDp=" + readAllRightDp + " bottomDp=" + readAllBottomDp);
             boolean voiceForwardEnabled; try { voiceForwardEnabled = VoiceForwardSettings.enabled(remotePreferences); } catch (Throwable t) { voiceForwardEnabled = false; Log.w(TAG, "VOICE_FORWARD_CONFIG_READ_FAILED", t); } Log.i(TAG, "VOICE_FORWARD_CONFIG enabled=" + voiceForwardEnabled);
             boolean voiceDurationEnabled = false;
-            int voiceDurationSeconds = 10;
+            int voiceDurationSeconds = VoiceDurationSpoofSettings.DEFAULT_SECONDS;
             try {
                 voiceDurationEnabled = VoiceDurationSpoofSettings.enabled(remotePreferences);
                 voiceDurationSeconds = VoiceDurationSpoofSettings.seconds(remotePreferences);
@@ -95,7 +95,7 @@ public final class ZilinModule extends XposedModule {
                 Log.w(TAG, "VOICE_DURATION_CONFIG_READ_FAILED kind=" + t.getClass().getSimpleName());
             }
             Log.i(TAG, "VOICE_DURATION_CONFIG enabled=" + voiceDurationEnabled + " seconds=" + voiceDurationSeconds);
-            if ((voiceDurationEnabled || voiceForwardEnabled))
+            if (voiceDurationEnabled || voiceForwardEnabled)
                 installVoiceDurationSpoofHooks(param.getClassLoader(),
                         voiceDurationEnabled ? voiceDurationSeconds : 0);
 
@@ -182,7 +182,7 @@ public final class ZilinModule extends XposedModule {
                 String name = method.getName();
                 if (!(name.equals("query") || name.startsWith("rawQuery") || name.equals("update")
                         || name.equals("updateWithOnConflict") || name.equals("execSQL"))
-                        || java.lang.reflect.Modifier.isStatic(method.getModifiers())) continue;
+                        || Modifier.isStatic(method.getModifiers())) continue;
                 boolean hasSqlArgument = false;
                 for (Class<?> parameter : method.getParameterTypes()) { if (parameter == String.class) { hasSqlArgument = true; break; } }
                 if (!hasSqlArgument) continue;
@@ -191,11 +191,11 @@ public final class ZilinModule extends XposedModule {
                     hook(method).intercept(chain -> {
                         Object result = chain.proceed();
                         try {
-                            final Object[] a = new Object[arity]; for (int i=0;i<arity;i++) a[i] = chain.getArg(i);
+                            final Object[] arguments = new Object[arity]; for (int i=0;i<arity;i++) arguments[i] = chain.getArg(i);
                             if (readAllEnabled) {
-                                for (Object arg : a) if (arg instanceof String && ((String)arg).toLowerCase(Locale.ROOT).contains("rconversation")) { ReadAllAction.captureDb(chain.getThisObject()); break; }
+                                for (Object arg : arguments) if (arg instanceof String && ((String)arg).toLowerCase(Locale.ROOT).contains("rconversation")) { ReadAllAction.captureDb(chain.getThisObject()); break; }
                             }
-                            if (antiRevokeEnabled) AntiRevokeNativeNotice.captureDatabase(chain.getThisObject(), a);
+                            if (antiRevokeEnabled) AntiRevokeNativeNotice.captureDatabase(chain.getThisObject(), arguments);
                         } catch (Throwable ignored) { /* Never affect the application's database behavior. */ }
                         return result;
                     });
@@ -211,7 +211,7 @@ public final class ZilinModule extends XposedModule {
             Class<?> storageClass = Class.forName("com.tencent.mm.storage.l4", false, classLoader);
             int hooked = 0;
             for (Method method : storageClass.getDeclaredMethods()) {
-                if (!(method.getName().equals("b0") || method.getName().equals("Y")) || java.lang.reflect.Modifier.isStatic(method.getModifiers())) continue;
+                if (!(method.getName().equals("b0") || method.getName().equals("Y")) || Modifier.isStatic(method.getModifiers())) continue;
                 try { hook(method).intercept(chain -> { try { NativeReadAll.captureStorage(chain.getThisObject()); } catch (Throwable ignored) { /* Never affect WeChat storage behavior. */ } return chain.proceed(); }); hooked++; } catch (Throwable ignored) {}
             }
             Log.i(TAG, "READ_ALL_NATIVE_STORAGE_HOOKS count=" + hooked);
@@ -516,7 +516,7 @@ public final class ZilinModule extends XposedModule {
                             ? type.getDeclaredMethod(methodName, String.class, dbType)
                             : type.getDeclaredMethod(methodName, dbType);
                     if (method.getReturnType() != boolean.class || method.isSynthetic()
-                            || method.isBridge() || java.lang.reflect.Modifier.isAbstract(method.getModifiers())) {
+                            || method.isBridge() || Modifier.isAbstract(method.getModifiers())) {
                         Log.w(TAG, "VOICE_DURATION_HOOK target=" + className + "#" + methodName
                                 + " status=signature_mismatch");
                         continue;
@@ -745,8 +745,8 @@ public final class ZilinModule extends XposedModule {
                 Class<?>[] arguments = method.getParameterTypes();
                 if (!method.getName().equals("x") || arguments.length != 4
                         || arguments[0] != String.class
-                        || java.lang.reflect.Modifier.isAbstract(method.getModifiers())
-                        || java.lang.reflect.Modifier.isNative(method.getModifiers())) continue;
+                        || Modifier.isAbstract(method.getModifiers())
+                        || Modifier.isNative(method.getModifiers())) continue;
                 String key = type.getName() + "#x/4";
                 if (!audioPathsHooked.add(key)) continue;
                 try {
