@@ -8,6 +8,9 @@
  */
 package io.github.lorlalin.zilinvchat;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -92,7 +95,7 @@ public final class MainActivity extends Activity {
     LinearLayout card = new LinearLayout(this);
     card.setOrientation(LinearLayout.VERTICAL);
     card.setBackground(makeBg(Color.WHITE, dp(15)));
-    root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // HideSettings.TITLES, DESCRIPTIONS and KEYS are read as parallel arrays indexed by i, and
     // enabled(prefs, i) must describe the same entry. The bound comes from KEYS, so the other two
@@ -109,7 +112,7 @@ public final class MainActivity extends Activity {
       text.addView(description);
       // Width 0 with weight 1 gives the text column all the leftover width, which pushes the
       // switch to the right edge of the row.
-      row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+      row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
       Switch toggle = new Switch(this);
       toggle.setContentDescription("隐藏" + HideSettings.TITLES[i]);
       // The checked state is set before the listener is attached, so building the screen neither
@@ -135,7 +138,7 @@ public final class MainActivity extends Activity {
       if (i < 3) {
         View divider = new View(this);
         divider.setBackgroundColor(Color.rgb(237, 240, 239));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         params.leftMargin = dp(15);
         params.rightMargin = dp(15);
         card.addView(divider, params);
@@ -160,7 +163,7 @@ public final class MainActivity extends Activity {
     TextView friendsDescription = makeText("好友资料页显示「查看 WXID」按钮", 12, SUBTLE, Typeface.NORMAL);
     friendsDescription.setPadding(0, dp(3), 0, 0);
     friendsText.addView(friendsDescription);
-    friendsRow.addView(friendsText, new LinearLayout.LayoutParams(0, -2, 1f));
+    friendsRow.addView(friendsText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch friendsToggle = new Switch(this);
     friendsToggle.setContentDescription("查看好友WXID");
     // Reads through WxidSettings.enabled but writes "show_friend_wxid" directly in the listener
@@ -173,7 +176,7 @@ public final class MainActivity extends Activity {
     });
     friendsRow.addView(friendsToggle);
     friendsRow.setOnClickListener(v -> friendsToggle.setChecked(!friendsToggle.isChecked()));
-    root.addView(friendsRow, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(friendsRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     TextView imageTitle = makeText("图片发送 · 原图", 19, INK, Typeface.BOLD);
     imageTitle.setPadding(0, dp(27), 0, dp(10));
@@ -189,7 +192,7 @@ public final class MainActivity extends Activity {
     TextView imageDescription = makeText("微信相册选图时默认勾选原图；可手动取消", 12, SUBTLE, Typeface.NORMAL);
     imageDescription.setPadding(0, dp(3), 0, 0);
     imageText.addView(imageDescription);
-    imageRow.addView(imageText, new LinearLayout.LayoutParams(0, -2, 1f));
+    imageRow.addView(imageText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch imageToggle = new Switch(this);
     imageToggle.setContentDescription("默认发送原图");
     // Writes go to "default_original_image"; the start state comes from OriginalImageSettings.
@@ -201,7 +204,7 @@ public final class MainActivity extends Activity {
     });
     imageRow.addView(imageToggle);
     imageRow.setOnClickListener(v -> imageToggle.setChecked(!imageToggle.isChecked()));
-    root.addView(imageRow, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(imageRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     TextView imageLimitTitle = makeText("图片发送 · 数量限制", 19, INK, Typeface.BOLD);
     imageLimitTitle.setPadding(0, dp(27), 0, dp(10));
@@ -217,7 +220,7 @@ public final class MainActivity extends Activity {
     TextView imageLimitDescription = makeText("当前已验证可突破 9 张；最大值以微信实际处理能力为准", 12, SUBTLE, Typeface.NORMAL);
     imageLimitDescription.setPadding(0, dp(3), 0, 0);
     imageLimitText.addView(imageLimitDescription);
-    imageLimitRow.addView(imageLimitText, new LinearLayout.LayoutParams(0, -2, 1f));
+    imageLimitRow.addView(imageLimitText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch imageLimitToggle = new Switch(this);
     imageLimitToggle.setContentDescription("解除相册选图九张上限");
     // Writes go to "allow_more_than_nine_images"; the start state comes from GalleryLimitSettings.
@@ -229,7 +232,7 @@ public final class MainActivity extends Activity {
     });
     imageLimitRow.addView(imageLimitToggle);
     imageLimitRow.setOnClickListener(v -> imageLimitToggle.setChecked(!imageLimitToggle.isChecked()));
-    root.addView(imageLimitRow, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(imageLimitRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     TextView navigationTitle = makeText("首页界面 · 悬浮导航", 19, INK, Typeface.BOLD);
     navigationTitle.setPadding(0, dp(27), 0, dp(10));
@@ -245,7 +248,7 @@ public final class MainActivity extends Activity {
     TextView navigationDescription = makeText("可调大小 10–200%、透明度 0–100%；保留四栏原生点击", 12, SUBTLE, Typeface.NORMAL);
     navigationDescription.setPadding(0, dp(3), 0, 0);
     navigationText.addView(navigationDescription);
-    navigationRow.addView(navigationText, new LinearLayout.LayoutParams(0, -2, 1f));
+    navigationRow.addView(navigationText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch navigationToggle = new Switch(this);
     navigationToggle.setContentDescription("启用悬浮底部导航栏");
     // Writes go to "floating_bottom_nav". The transparency and size sliders in the next card are
@@ -258,7 +261,7 @@ public final class MainActivity extends Activity {
     });
     navigationRow.addView(navigationToggle);
     navigationRow.setOnClickListener(v -> navigationToggle.setChecked(!navigationToggle.isChecked()));
-    root.addView(navigationRow, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(navigationRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // Despite its name, this card holds both floating-navigation sliders: transparency first, then
     // size below a divider, then a hint.
@@ -266,12 +269,12 @@ public final class MainActivity extends Activity {
     alphaCard.setOrientation(LinearLayout.VERTICAL);
     alphaCard.setPadding(dp(15), dp(15), dp(15), dp(14));
     alphaCard.setBackground(makeBg(Color.WHITE, dp(15)));
-    LinearLayout.LayoutParams alphaParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams alphaParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     alphaParams.topMargin = dp(6);
     root.addView(alphaCard, alphaParams);
     LinearLayout alphaTop = new LinearLayout(this);
     alphaTop.setGravity(Gravity.CENTER_VERTICAL);
-    alphaTop.addView(makeText("透明度", 16, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, -2, 1f));
+    alphaTop.addView(makeText("透明度", 16, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     // The label shows the stored percentage at build time. After that, onProgressChanged rewrites
     // it on every change, including programmatic ones.
     TextView alphaValue = makeText(FloatingNavSettings.alphaPercent(prefs) + "%", 15, ACCENT, Typeface.BOLD);
@@ -283,7 +286,7 @@ public final class MainActivity extends Activity {
     // percentage.
     alphaBar.setMax(100);
     alphaBar.setProgress(FloatingNavSettings.alphaPercent(prefs));
-    alphaCard.addView(alphaBar, new LinearLayout.LayoutParams(-1, dp(44)));
+    alphaCard.addView(alphaBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     alphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -317,14 +320,14 @@ public final class MainActivity extends Activity {
 
     View navigationDivider = new View(this);
     navigationDivider.setBackgroundColor(Color.rgb(237, 240, 239));
-    LinearLayout.LayoutParams navigationDividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+    LinearLayout.LayoutParams navigationDividerParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
     navigationDividerParams.topMargin = dp(6);
     navigationDividerParams.bottomMargin = dp(12);
     alphaCard.addView(navigationDivider, navigationDividerParams);
 
     LinearLayout scaleTop = new LinearLayout(this);
     scaleTop.setGravity(Gravity.CENTER_VERTICAL);
-    scaleTop.addView(makeText("大小", 16, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, -2, 1f));
+    scaleTop.addView(makeText("大小", 16, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     TextView scaleValue = makeText(FloatingNavSettings.scalePercent(prefs) + "%", 15, ACCENT, Typeface.BOLD);
     scaleTop.addView(scaleValue);
     alphaCard.addView(scaleTop);
@@ -335,7 +338,7 @@ public final class MainActivity extends Activity {
     // A stored scale of 100% becomes progress 90. The listener adds the 10 back, so progress 0
     // means 10% and progress 190 means 200%.
     scaleBar.setProgress(FloatingNavSettings.scalePercent(prefs) - 10);
-    alphaCard.addView(scaleBar, new LinearLayout.LayoutParams(-1, dp(44)));
+    alphaCard.addView(scaleBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     scaleBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -380,7 +383,7 @@ public final class MainActivity extends Activity {
     TextView readAllDescription = makeText("首页悬浮按钮单击即执行；可在下方调整位置、大小和透明度", 12, SUBTLE, Typeface.NORMAL);
     readAllDescription.setPadding(0, dp(3), 0, 0);
     readAllText.addView(readAllDescription);
-    readAllRow.addView(readAllText, new LinearLayout.LayoutParams(0, -2, 1f));
+    readAllRow.addView(readAllText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch readAllToggle = new Switch(this);
     readAllToggle.setContentDescription("启用全部已读按钮");
     readAllToggle.setChecked(ReadAllSettings.enabled(prefs));
@@ -391,7 +394,7 @@ public final class MainActivity extends Activity {
     });
     readAllRow.addView(readAllToggle);
     readAllRow.setOnClickListener(v -> readAllToggle.setChecked(!readAllToggle.isChecked()));
-    root.addView(readAllRow, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(readAllRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // Second card for the read-all button. It holds four sliders built by addReadAllSlider,
     // separated by dividers, followed by a hint and a reset button.
@@ -399,7 +402,7 @@ public final class MainActivity extends Activity {
     readAllAdvanced.setOrientation(LinearLayout.VERTICAL);
     readAllAdvanced.setPadding(dp(15), dp(15), dp(15), dp(14));
     readAllAdvanced.setBackground(makeBg(Color.WHITE, dp(15)));
-    LinearLayout.LayoutParams readAllAdvancedParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams readAllAdvancedParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     readAllAdvancedParams.topMargin = dp(6);
     root.addView(readAllAdvanced, readAllAdvancedParams);
     // Each slider is kept in a local so the reset button below can move it back to its default.
@@ -441,7 +444,7 @@ public final class MainActivity extends Activity {
       boolean synced = ((ModuleApp) getApplication()).sync();
       Toast.makeText(this, synced ? "已恢复默认；重启微信生效" : "已保存默认值，等待框架同步", Toast.LENGTH_SHORT).show();
     });
-    readAllAdvanced.addView(readAllReset, new LinearLayout.LayoutParams(-1, -2));
+    readAllAdvanced.addView(readAllReset, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     TextView voiceTitle = makeText("语音转发 · 原生链路接入", 19, INK, Typeface.BOLD);
     voiceTitle.setPadding(0, dp(27), 0, dp(10));
@@ -457,7 +460,7 @@ public final class MainActivity extends Activity {
     TextView voiceDescription = makeText("长按收到的语音 → 转发 → 微信原生好友选择 → 自动发送；保留默认约 2 秒显示", 12, SUBTLE, Typeface.NORMAL);
     voiceDescription.setPadding(0, dp(3), 0, 0);
     voiceText.addView(voiceDescription);
-    voiceRow.addView(voiceText, new LinearLayout.LayoutParams(0, -2, 1f));
+    voiceRow.addView(voiceText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch voiceToggle = new Switch(this);
     voiceToggle.setContentDescription("启用语音转发");
     voiceToggle.setChecked(VoiceForwardSettings.enabled(prefs));
@@ -468,7 +471,7 @@ public final class MainActivity extends Activity {
     });
     voiceRow.addView(voiceToggle);
     voiceRow.setOnClickListener(v -> voiceToggle.setChecked(!voiceToggle.isChecked()));
-    root.addView(voiceRow, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(voiceRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     TextView voiceDurationTitle = makeText("语音消息 · 伪装显示时长", 19, INK, Typeface.BOLD);
     voiceDurationTitle.setPadding(0, dp(27), 0, dp(10));
@@ -481,7 +484,7 @@ public final class MainActivity extends Activity {
     durationCard.setBackground(makeBg(Color.WHITE, dp(15)));
     LinearLayout durationHeader = new LinearLayout(this);
     durationHeader.setGravity(Gravity.CENTER_VERTICAL);
-    durationHeader.addView(makeText("启用伪装语音时长", 17, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, -2, 1f));
+    durationHeader.addView(makeText("启用伪装语音时长", 17, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch voiceDurationToggle = new Switch(this);
     voiceDurationToggle.setContentDescription("启用伪装语音时长");
     // The start state comes from VoiceDurationSpoofSettings.enabled; the listener that writes it
@@ -553,7 +556,7 @@ public final class MainActivity extends Activity {
     });
     // The whole card acts as a larger tap target for the seconds field.
     durationCard.setOnClickListener(v -> durationInput.requestFocus());
-    root.addView(durationCard, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(durationCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     TextView privacyTitle = makeText("聊天隐私 · 正在输入状态", 19, INK, Typeface.BOLD);
     privacyTitle.setPadding(0, dp(27), 0, dp(10));
@@ -568,7 +571,7 @@ public final class MainActivity extends Activity {
     TextView typingDescription = makeText("禁止向对方发送「正在输入…」信号；不影响输入、发消息和查看对方的输入状态。关闭后重启微信恢复。", 12, SUBTLE, Typeface.NORMAL);
     typingDescription.setPadding(0, dp(3), 0, 0);
     typingText.addView(typingDescription);
-    typingRow.addView(typingText, new LinearLayout.LayoutParams(0, -2, 1f));
+    typingRow.addView(typingText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch typingToggle = new Switch(this);
     typingToggle.setContentDescription("屏蔽我的正在输入状态");
     // Start state from TypingStatusSettings; writes go to "typing_status_hidden".
@@ -580,7 +583,7 @@ public final class MainActivity extends Activity {
     });
     typingRow.addView(typingToggle);
     typingRow.setOnClickListener(v -> typingToggle.setChecked(!typingToggle.isChecked()));
-    root.addView(typingRow, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(typingRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     TextView revokeTitle = makeText("聊天隐私 · 防止撤回", 19, INK, Typeface.BOLD);
     revokeTitle.setPadding(0, dp(27), 0, dp(10));
@@ -595,7 +598,7 @@ public final class MainActivity extends Activity {
     TextView revokeDescription = makeText("拦截微信原生撤回处理，保留本地原消息；不保证已撤回的历史消息能恢复。可选插入微信原生灰色撤回提示；启用后重启微信。", 12, SUBTLE, Typeface.NORMAL);
     revokeDescription.setPadding(0, dp(3), 0, 0);
     revokeText.addView(revokeDescription);
-    revokeRow.addView(revokeText, new LinearLayout.LayoutParams(0, -2, 1f));
+    revokeRow.addView(revokeText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch revokeToggle = new Switch(this);
     revokeToggle.setContentDescription("启用防止消息撤回");
     revokeToggle.setChecked(AntiRevokeSettings.enabled(prefs));
@@ -609,7 +612,7 @@ public final class MainActivity extends Activity {
     });
     revokeRow.addView(revokeToggle);
     revokeRow.setOnClickListener(v -> revokeToggle.setChecked(!revokeToggle.isChecked()));
-    root.addView(revokeRow, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(revokeRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     LinearLayout revokeNoticeRow = new LinearLayout(this);
     revokeNoticeRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -621,7 +624,7 @@ public final class MainActivity extends Activity {
     TextView revokeNoticeDescription = makeText("撤回时保留原消息，另外通过微信原生消息存储生成『对方尝试撤回了一条消息（已阻止）』提示。需要开启防撤回；无法安全定位原消息时只保留原消息。", 12, SUBTLE, Typeface.NORMAL);
     revokeNoticeDescription.setPadding(0, dp(3), 0, 0);
     revokeNoticeText.addView(revokeNoticeDescription);
-    revokeNoticeRow.addView(revokeNoticeText, new LinearLayout.LayoutParams(0, -2, 1f));
+    revokeNoticeRow.addView(revokeNoticeText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch revokeNoticeToggle = new Switch(this);
     revokeNoticeToggle.setContentDescription("显示对方撤回提示");
     revokeNoticeToggle.setChecked(AntiRevokeNoticeSettings.enabled(prefs));
@@ -648,7 +651,7 @@ public final class MainActivity extends Activity {
         revokeNoticeToggle.setChecked(!revokeNoticeToggle.isChecked());
       }
     });
-    LinearLayout.LayoutParams revokeNoticeParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams revokeNoticeParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     revokeNoticeParams.topMargin = dp(6);
     root.addView(revokeNoticeRow, revokeNoticeParams);
 
@@ -662,7 +665,7 @@ public final class MainActivity extends Activity {
     sync.setAllCaps(false);
     // Manual re-sync; the boolean result is ignored here, unlike the reset and save buttons.
     sync.setOnClickListener(v -> ((ModuleApp) getApplication()).sync());
-    root.addView(sync, new LinearLayout.LayoutParams(-1, dp(48)));
+    root.addView(sync, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
     TextView foot = makeText("操作说明\n1. 「伪装语音时长」可独立于「语音转发」启用；设置 1–60 秒并保存。\n2. 保存设置后彻底重启微信，新发的语音显示指定时长，实际音频不变。\n3. 原生转发仍可通过长按收到的语音 → 转发 → 选择好友完成。\n\n4. 「屏蔽我的正在输入状态」是独立开关：启用后重启微信，阻止向好友发送输入状态提示。\n\n5. 「防止消息撤回」默认关闭：启用后重启微信，在新收到的消息被撤回时保留原消息。可另行开启「撤回提示」，尝试插入原生灰色系统消息。\n\n此前已验证的功能保持不变。", 13, SUBTLE, Typeface.NORMAL);
     foot.setLineSpacing(dp(5), 1f);
@@ -712,7 +715,7 @@ public final class MainActivity extends Activity {
   private SeekBar addReadAllSlider(LinearLayout target, String title, String description, final String key, final int min, final int max, int initial, final String suffix) {
     LinearLayout header = new LinearLayout(this);
     header.setGravity(Gravity.CENTER_VERTICAL);
-    header.addView(makeText(title, 16, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, -2, 1f));
+    header.addView(makeText(title, 16, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     // Declared final because the anonymous listener below rewrites this label on every progress
     // change.
     final TextView value = makeText(initial + suffix, 15, ACCENT, Typeface.BOLD);
@@ -722,7 +725,7 @@ public final class MainActivity extends Activity {
     bar.setContentDescription(description + "，范围 " + min + " 到 " + max + suffix);
     bar.setMax(max - min);
     bar.setProgress(initial - min);
-    target.addView(bar, new LinearLayout.LayoutParams(-1, dp(44)));
+    target.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -761,7 +764,7 @@ public final class MainActivity extends Activity {
   private void addReadAllDivider(LinearLayout target) {
     View divider = new View(this);
     divider.setBackgroundColor(Color.rgb(237, 240, 239));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
     params.topMargin = dp(6);
     params.bottomMargin = dp(12);
     target.addView(divider, params);
