@@ -263,15 +263,15 @@ public final class MainActivity extends Activity {
     navigationRow.setOnClickListener(v -> navigationToggle.setChecked(!navigationToggle.isChecked()));
     root.addView(navigationRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-    // Despite its name, this card holds both floating-navigation sliders: transparency first, then
-    // size below a divider, then a hint.
-    LinearLayout alphaCard = new LinearLayout(this);
-    alphaCard.setOrientation(LinearLayout.VERTICAL);
-    alphaCard.setPadding(dp(15), dp(15), dp(15), dp(14));
-    alphaCard.setBackground(makeBg(Color.WHITE, dp(15)));
-    LinearLayout.LayoutParams alphaParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-    alphaParams.topMargin = dp(6);
-    root.addView(alphaCard, alphaParams);
+    // This card holds both floating-navigation sliders: transparency first, then size below a
+    // divider, then a hint.
+    LinearLayout navigationCard = new LinearLayout(this);
+    navigationCard.setOrientation(LinearLayout.VERTICAL);
+    navigationCard.setPadding(dp(15), dp(15), dp(15), dp(14));
+    navigationCard.setBackground(makeBg(Color.WHITE, dp(15)));
+    LinearLayout.LayoutParams navigationCardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+    navigationCardParams.topMargin = dp(6);
+    root.addView(navigationCard, navigationCardParams);
     LinearLayout alphaTop = new LinearLayout(this);
     alphaTop.setGravity(Gravity.CENTER_VERTICAL);
     alphaTop.addView(makeText("透明度", 16, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
@@ -279,14 +279,14 @@ public final class MainActivity extends Activity {
     // it on every change, including programmatic ones.
     TextView alphaValue = makeText(FloatingNavSettings.alphaPercent(prefs) + "%", 15, ACCENT, Typeface.BOLD);
     alphaTop.addView(alphaValue);
-    alphaCard.addView(alphaTop);
+    navigationCard.addView(alphaTop);
     SeekBar alphaBar = new SeekBar(this);
     alphaBar.setContentDescription("悬浮导航透明度，0到100百分比");
     // With max 100 and minimum 0, progress maps one to one onto the stored transparency
     // percentage.
     alphaBar.setMax(100);
     alphaBar.setProgress(FloatingNavSettings.alphaPercent(prefs));
-    alphaCard.addView(alphaBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
+    navigationCard.addView(alphaBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     alphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -323,14 +323,14 @@ public final class MainActivity extends Activity {
     LinearLayout.LayoutParams navigationDividerParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
     navigationDividerParams.topMargin = dp(6);
     navigationDividerParams.bottomMargin = dp(12);
-    alphaCard.addView(navigationDivider, navigationDividerParams);
+    navigationCard.addView(navigationDivider, navigationDividerParams);
 
     LinearLayout scaleTop = new LinearLayout(this);
     scaleTop.setGravity(Gravity.CENTER_VERTICAL);
     scaleTop.addView(makeText("大小", 16, INK, Typeface.NORMAL), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     TextView scaleValue = makeText(FloatingNavSettings.scalePercent(prefs) + "%", 15, ACCENT, Typeface.BOLD);
     scaleTop.addView(scaleValue);
-    alphaCard.addView(scaleTop);
+    navigationCard.addView(scaleTop);
     SeekBar scaleBar = new SeekBar(this);
     scaleBar.setContentDescription("悬浮导航大小，10到200百分比");
     // Progress is offset by the 10% minimum scale
@@ -338,7 +338,7 @@ public final class MainActivity extends Activity {
     // A stored scale of 100% becomes progress 90. The listener adds the 10 back, so progress 0
     // means 10% and progress 190 means 200%.
     scaleBar.setProgress(FloatingNavSettings.scalePercent(prefs) - 10);
-    alphaCard.addView(scaleBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
+    navigationCard.addView(scaleBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     scaleBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -365,9 +365,9 @@ public final class MainActivity extends Activity {
     });
 
     // Ends the floating-navigation card; appended after both sliders so it sits at the bottom.
-    TextView alphaHint = makeText("调整后重启微信生效；透明度 0% 完全不可见，过大的导航栏可能超出屏幕边缘。", 12, SUBTLE, Typeface.NORMAL);
-    alphaHint.setPadding(0, dp(7), 0, 0);
-    alphaCard.addView(alphaHint);
+    TextView navigationHint = makeText("调整后重启微信生效；透明度 0% 完全不可见，过大的导航栏可能超出屏幕边缘。", 12, SUBTLE, Typeface.NORMAL);
+    navigationHint.setPadding(0, dp(7), 0, 0);
+    navigationCard.addView(navigationHint);
 
     TextView readAllTitle = makeText("会话管理 · 一键全部已读", 19, INK, Typeface.BOLD);
     readAllTitle.setPadding(0, dp(27), 0, dp(10));
