@@ -284,7 +284,7 @@ public final class MainActivity extends Activity {
     alphaBar.setContentDescription("悬浮导航透明度，0到100百分比");
     // With max 100 and minimum 0, progress maps one to one onto the stored transparency
     // percentage.
-    alphaBar.setMax(100);
+    alphaBar.setMax(FloatingNavSettings.MAX_ALPHA_PERCENT);
     alphaBar.setProgress(FloatingNavSettings.alphaPercent(prefs));
     navigationCard.addView(alphaBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     alphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -337,14 +337,14 @@ public final class MainActivity extends Activity {
     scaleBar.setMax(190);
     // A stored scale of 100% becomes progress 90. The listener adds the 10 back, so progress 0
     // means 10% and progress 190 means 200%.
-    scaleBar.setProgress(FloatingNavSettings.scalePercent(prefs) - 10);
+    scaleBar.setProgress(FloatingNavSettings.scalePercent(prefs) - FloatingNavSettings.MIN_SCALE_PERCENT);
     navigationCard.addView(scaleBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     scaleBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         // The 10 is added back before clamping, so the stored value stays in the 10..200 range
         // described to the user.
-        int value = FloatingNavSettings.clampScale(progress + 10);
+        int value = FloatingNavSettings.clampScale(progress + FloatingNavSettings.MIN_SCALE_PERCENT);
         scaleValue.setText(value + "%");
         if (fromUser) {
           prefs.edit().putInt("floating_nav_scale_percent", value).apply();
@@ -406,17 +406,17 @@ public final class MainActivity extends Activity {
     readAllAdvancedParams.topMargin = dp(6);
     root.addView(readAllAdvanced, readAllAdvancedParams);
     // Each slider is kept in a local so the reset button below can move it back to its default.
-    SeekBar readAllAlpha = addReadAllSlider(readAllAdvanced, "透明度", "全部已读按钮透明度", "mark_all_read_alpha_percent", 0, 100, ReadAllSettings.alphaPercent(prefs), "%");
+    SeekBar readAllAlpha = addReadAllSlider(readAllAdvanced, "透明度", "全部已读按钮透明度", "mark_all_read_alpha_percent", ReadAllSettings.MIN_ALPHA_PERCENT, ReadAllSettings.MAX_ALPHA_PERCENT, ReadAllSettings.alphaPercent(prefs), "%");
     addReadAllDivider(readAllAdvanced);
     // Minimum 10, so this slider's progress is the percentage minus 10, matching the floating-nav
     // size slider.
-    SeekBar readAllScale = addReadAllSlider(readAllAdvanced, "大小", "全部已读按钮大小", "mark_all_read_scale_percent", 10, 200, ReadAllSettings.scalePercent(prefs), "%");
+    SeekBar readAllScale = addReadAllSlider(readAllAdvanced, "大小", "全部已读按钮大小", "mark_all_read_scale_percent", ReadAllSettings.MIN_SCALE_PERCENT, ReadAllSettings.MAX_SCALE_PERCENT, ReadAllSettings.scalePercent(prefs), "%");
     addReadAllDivider(readAllAdvanced);
     // The position sliders run in dp, from 0 to 400 for the right offset and 0 to 800 for the
     // bottom offset; the suffix " dp" also appears in the labels.
-    SeekBar readAllRight = addReadAllSlider(readAllAdvanced, "水平位置 · 距右侧", "全部已读按钮距右侧", "mark_all_read_right_margin_dp", 0, 400, ReadAllSettings.rightDp(prefs), " dp");
+    SeekBar readAllRight = addReadAllSlider(readAllAdvanced, "水平位置 · 距右侧", "全部已读按钮距右侧", "mark_all_read_right_margin_dp", ReadAllSettings.MIN_RIGHT_DP, ReadAllSettings.MAX_RIGHT_DP, ReadAllSettings.rightDp(prefs), " dp");
     addReadAllDivider(readAllAdvanced);
-    SeekBar readAllBottom = addReadAllSlider(readAllAdvanced, "垂直位置 · 距底部", "全部已读按钮距底部", "mark_all_read_bottom_margin_dp", 0, 800, ReadAllSettings.bottomDp(prefs), " dp");
+    SeekBar readAllBottom = addReadAllSlider(readAllAdvanced, "垂直位置 · 距底部", "全部已读按钮距底部", "mark_all_read_bottom_margin_dp", ReadAllSettings.MIN_BOTTOM_DP, ReadAllSettings.MAX_BOTTOM_DP, ReadAllSettings.bottomDp(prefs), " dp");
     TextView readAllHint = makeText("默认：大小 100%、透明度 50%、距右 12dp、距底 108dp。数值越大，离对应边缘越远；过大位置会在微信窗口内自动限位。透明度 0% 仍保留点击区域。调整后重启微信生效。", 12, SUBTLE, Typeface.NORMAL);
     readAllHint.setPadding(0, dp(8), 0, 0);
     readAllAdvanced.addView(readAllHint);
@@ -428,17 +428,17 @@ public final class MainActivity extends Activity {
     // would not save anything.
     readAllReset.setOnClickListener(v -> {
       prefs.edit()
-        .putInt("mark_all_read_alpha_percent", 50)
-        .putInt("mark_all_read_scale_percent", 100)
-        .putInt("mark_all_read_right_margin_dp", 12)
-        .putInt("mark_all_read_bottom_margin_dp", 108)
+        .putInt("mark_all_read_alpha_percent", ReadAllSettings.DEFAULT_ALPHA_PERCENT)
+        .putInt("mark_all_read_scale_percent", ReadAllSettings.DEFAULT_SCALE_PERCENT)
+        .putInt("mark_all_read_right_margin_dp", ReadAllSettings.DEFAULT_RIGHT_DP)
+        .putInt("mark_all_read_bottom_margin_dp", ReadAllSettings.DEFAULT_BOTTOM_DP)
         .apply();
-      readAllAlpha.setProgress(50);
+      readAllAlpha.setProgress(ReadAllSettings.DEFAULT_ALPHA_PERCENT);
       // The scale slider starts at 10, so 100% means progress 90. The other three sliders start at
       // 0, so their progress equals the default.
       readAllScale.setProgress(90);
-      readAllRight.setProgress(12);
-      readAllBottom.setProgress(108);
+      readAllRight.setProgress(ReadAllSettings.DEFAULT_RIGHT_DP);
+      readAllBottom.setProgress(ReadAllSettings.DEFAULT_BOTTOM_DP);
       // The boolean returned by sync chooses the toast: one text when sync reports success, the
       // other when the values are only saved locally.
       boolean synced = ((ModuleApp) getApplication()).sync();
