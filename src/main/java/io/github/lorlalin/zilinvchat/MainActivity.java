@@ -540,9 +540,8 @@ public final class MainActivity extends Activity {
       int value = VoiceDurationSpoofSettings.parse(durationInput.getText().toString());
       if (checked && value < 0) {
         durationInput.setError("请输入 1–60 之间的整数");
-        // setChecked(false) calls this same listener again with checked false. That nested call
-        // saves the disabled flag and syncs, and the return stops the outer call from also
-        // writing.
+        // setChecked(false) does not call this listener again while it is running, so the stored
+        // flag stays off as it was, and the return keeps the outer call from writing.
         voiceDurationToggle.setChecked(false);
         return;
       }
