@@ -55,10 +55,10 @@ public final class GalleryLimitHook {
         String target = component.getClassName();
         if (!isGallery(target)) return;
 
-        String caller_name = caller.getClass().getName();
+        String callerName = caller.getClass().getName();
         // Callers whose class name looks like Moments, avatar or story flows keep their own
         // limits.
-        if (isNonChatCaller(caller_name)) {
+        if (isNonChatCaller(callerName)) {
             Log.i(TAG, "GALLERY_LIMIT_SKIP_NON_CHAT screen=" + shortName(target));
             return;
         }
@@ -144,7 +144,7 @@ public final class GalleryLimitHook {
     private static void patchIntent(Intent intent, String stage, String screen) {
         if (intent == null) return;
         try {
-            int knownCapabilityKeys = 0;
+            int matchingKeys = 0;
             int changed = 0;
             Bundle extras = intent.getExtras();
             if (extras != null) {
@@ -155,7 +155,7 @@ public final class GalleryLimitHook {
                     Object value = extras.get(key);
                     // A cap stored as long or String is skipped and not counted.
                     if (!(value instanceof Integer)) continue;
-                    knownCapabilityKeys++;
+                    matchingKeys++;
                     if ((Integer) value == 9) {
                         intent.putExtra(key, CAP);
                         changed++;
@@ -172,11 +172,11 @@ public final class GalleryLimitHook {
             }
 
             Log.i(TAG, "GALLERY_LIMIT_ATTEMPT stage=" + stage + " screen=" + screen +
-                    " matchingIntKeys=" + knownCapabilityKeys +
+                    " matchingIntKeys=" + matchingKeys +
                     " changed=" + changed +
                     " genericInserted=" + insertedGeneric +
                     " targetCap=" + CAP);
-            if (knownCapabilityKeys == 0) {
+            if (matchingKeys == 0) {
                 Log.i(TAG, "GALLERY_LIMIT_NO_KNOWN_CAP stage=" + stage + " screen=" + screen);
             }
         } catch (Throwable throwable) {
