@@ -67,9 +67,8 @@ public final class OriginalImageHook {
         final View root = activity.getWindow() == null ? null
             : activity.getWindow().getDecorView();
         if (!(root instanceof ViewGroup) || !observed.add(root)) return;
-        final boolean incomingBeforeCheck = before;
         Log.i(TAG, "ORIGINAL_GALLERY_OPEN screen=" + shortName(screen)
-            + " incomingRawFlag=" + incomingBeforeCheck);
+            + " incomingRawFlag=" + before);
         // A one-element array lets the lambda update the throttle time, so NOT_FOUND is logged at
         // most once per 16 s.
         final long[] lastLogAt = new long[] {0L};
