@@ -66,10 +66,10 @@ final class VoiceDurationSpoofHook {
         return false;
     }
 
-    private static void logSkip(String type) {
+    private static void logSkip(String reason) {
         skips++;
         if (skips <= 8) {
-            Log.w(TAG, "VOICE_DURATION_SKIP reason=" + type + " no_mutation=true");
+            Log.w(TAG, "VOICE_DURATION_SKIP reason=" + reason + " no_mutation=true");
         }
     }
 }
