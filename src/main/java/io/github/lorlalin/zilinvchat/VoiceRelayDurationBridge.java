@@ -66,8 +66,8 @@ final class VoiceRelayDurationBridge {
             return false;
         }
         String sourceRecipient = strField(source, "c");
-        String matchedFallback = strField(source, "x");
-        if (!recipient.equals(sourceRecipient) && !recipient.equals(matchedFallback)) {
+        String fallbackRecipient = strField(source, "x");
+        if (!recipient.equals(sourceRecipient) && !recipient.equals(fallbackRecipient)) {
             return false;
         }
         try {
