@@ -19,7 +19,7 @@ final class VoiceSourceFileBridgeProbe {
     private VoiceSourceFileBridgeProbe() { }
 
     static synchronized void select(Object message) {
-        if (!voice34(message)) {
+        if (!isVoice(message)) {
             selected = new WeakReference<>(null);
             incomingPath = null;
             linked = false;
@@ -43,8 +43,8 @@ final class VoiceSourceFileBridgeProbe {
         selected = new WeakReference<>(message);
     }
 
-    static synchronized void playback(Object message, Object path, Object unusedInt) {
-        if (!(path instanceof String) || !voice34(message)) return;
+    static synchronized void playback(Object message, Object path, Object unusedSelection) {
+        if (!(path instanceof String) || !isVoice(message)) return;
         File file = new File((String) path);
         // Relative paths are ignored, so every stored path is absolute.
         if (!file.isAbsolute()) return;
@@ -76,7 +76,7 @@ final class VoiceSourceFileBridgeProbe {
         Object message = selected.get();
         File file = absolute(incomingPath);
         Object side = field(message, "field_isSend");
-        return linked && voice34(message) && side instanceof Number
+        return linked && isVoice(message) && side instanceof Number
                 && (((Number) side).intValue() == 0 || ((Number) side).intValue() == 1)
                 && file != null && file.isFile() && file.canRead() ? file : null;
     }
@@ -87,7 +87,7 @@ final class VoiceSourceFileBridgeProbe {
         return file.isAbsolute() ? file : null;
     }
 
-    private static boolean voice34(Object message) {
+    private static boolean isVoice(Object message) {
         Object type = field(message, "field_type");
         return type instanceof Number && ((Number) type).intValue() == 34;
     }
