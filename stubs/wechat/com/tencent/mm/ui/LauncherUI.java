@@ -21,15 +21,15 @@ public class LauncherUI extends HostActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         FrameLayout pages = new FrameLayout(this);
         pages.addView(new ProfileDispatchTouchEventLayout(this));
-        root.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(pages, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         bottomBar = new LinearLayout(this);
         for (String label : TABS) {
             TextView tab = new TextView(this);
             tab.setText(label);
             tab.setOnClickListener(view -> lastTabClicked = label);
-            bottomBar.addView(tab, new LinearLayout.LayoutParams(0, -2, 1f));
+            bottomBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
-        root.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bottomBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
     }
 }

@@ -20,14 +20,14 @@ public class ProfileDispatchTouchEventLayout extends LinearLayout {
         ListView list = new ListView(context);
         list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1,
                 new ArrayList<>(Arrays.asList("服务", "收藏", "朋友圈", "作品"))));
-        addView(list, new LayoutParams(-1, -2));
+        addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         int rowHeight = (int) (48 * getResources().getDisplayMetrics().density);
         for (String label : new String[]{"表情", "小店与卡包", "设置"}) {
             LinearLayout row = new LinearLayout(context);
             TextView text = new TextView(context);
             text.setText(label);
             row.addView(text);
-            addView(row, new LayoutParams(-1, rowHeight));
+            addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
         }
     }
 }
